@@ -55,7 +55,7 @@ class TGPFirebaseMessagingService: FirebaseMessagingService() {
         // Both a title and a body are required; if either is null or empty, nothing is shown or
         // scheduled.
         if(title.isNullOrEmpty()) {
-            printLog("ignore notification by not display in night")
+            printLog("ignore notification by empty title")
             return
         }
 

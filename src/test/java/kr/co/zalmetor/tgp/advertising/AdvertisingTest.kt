@@ -22,12 +22,11 @@ class AdvertisingTest {
     /** What reached Unity's listener "AdListener", method "OnAdId", parsed back from its JSON. */
     private fun sentToUnity(count: Int): List<JsonObject> {
         val prefix = "UnitySendMessage AdListener OnAdId "
+        fun sent() = ShadowLog.getLogsForTag("Unity").map { it.msg }.filter { it.startsWith(prefix) }
         repeat(250) {
-            val sent = ShadowLog.getLogsForTag("Unity").map { it.msg }.filter { it.startsWith(prefix) }
-            if (sent.size >= count) {
-                Thread.sleep(100)
-                return ShadowLog.getLogsForTag("Unity").map { it.msg }.filter { it.startsWith(prefix) }
-                    .map { JsonParser.parseString(it.removePrefix(prefix)).asJsonObject }
+            if (sent().size >= count) {
+                Thread.sleep(100) // a message too many would have come by now
+                return sent().map { JsonParser.parseString(it.removePrefix(prefix)).asJsonObject }
             }
             Thread.sleep(20)
         }

@@ -174,7 +174,8 @@ class NotificationTest {
         LocalNotificationHelper.scheduledNotification(3, "Now", "m", null, 0)
         LocalNotificationHelper.scheduledNotification(4, "A", "m", null, later)
         LocalNotificationHelper.scheduledNotification(5, "B", "m", "http://127.0.0.1/b.png", later)
-        assertEquals("Now", shown().let { notificationManager.getNotification(3) }.extras.getString(Notification.EXTRA_TITLE))
+        shown()
+        assertEquals("Now", notificationManager.getNotification(3).extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf(4, 5), alarmManager.scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted())
 
         LocalNotificationHelper.cancelScheduledNotification(4)

@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayerActivity
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kr.co.zalmetor.tgp.fcm.unity.LocalNotificationHelper
@@ -33,11 +34,12 @@ class NotificationTest {
     private val notifications = app.getSystemService(NotificationManager::class.java)
     private val notificationManager = shadowOf(notifications)
     private val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
     private val nowSeconds get() = System.currentTimeMillis() / 1000
 
     @Before
     fun appInBackgroundWithNotificationsAllowed() {
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        keyguard.setKeyguardLocked(true)
         prefs("receive_event_notification" to 1, "receive_notification_on_night" to 1)
     }
 
@@ -123,9 +125,9 @@ class NotificationTest {
             return shown().isNotEmpty()
         }
 
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false)
+        keyguard.setKeyguardLocked(false)
         assertFalse("foreground", showsNow(1))
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        keyguard.setKeyguardLocked(true)
 
         prefs("receive_event_notification" to 0)
         assertFalse("event id without permit", showsNow(0))
@@ -159,7 +161,7 @@ class NotificationTest {
         }
 
         notifications.cancelAll()
-        val closedPort = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         push("title" to "NoPic", "body" to "b", "image_url" to "http://127.0.0.1:$closedPort/pic.png")
         val withoutPicture = shownLater()
         assertEquals("NoPic", withoutPicture.extras.getString(Notification.EXTRA_TITLE))

@@ -64,10 +64,11 @@ class TGPFirebaseMessagingService: FirebaseMessagingService() {
 
         val imageUrl = if(remoteMessage.data.containsKey("image_url")) remoteMessage.data[KEY_DATA_IMAGE_URL] else ""
 
-        // Zero means show now; it stays zero when time_to_show is absent, null or not positive.
+        // Zero means show now; it stays zero when time_to_show is absent, null, not a number or not
+        // positive.
         var timeToShow : Long = 0
         if(remoteMessage.data.containsKey(KEY_DATA_TIME_TO_SHOW)){
-            timeToShow = remoteMessage.data[KEY_DATA_TIME_TO_SHOW]?.toLong() ?: 0
+            timeToShow = remoteMessage.data[KEY_DATA_TIME_TO_SHOW]?.toLongOrNull() ?: 0
 
             if(timeToShow > 0) {
                 val calendarInTimeZone = Calendar.getInstance(TimeZone.getTimeZone("UTC"))

@@ -83,6 +83,11 @@ class NotificationTest {
         push("title" to "Soon", "body" to "b", "time_to_show" to "${nowSeconds + 30}")
         assertEquals("Soon", shown().single().extras.getString(Notification.EXTRA_TITLE))
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
+
+        // a time_to_show that is not a number counts as zero too
+        notifications.cancelAll()
+        push("title" to "No time", "body" to "b", "time_to_show" to "")
+        assertEquals("No time", shown().single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

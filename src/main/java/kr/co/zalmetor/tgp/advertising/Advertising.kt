@@ -17,6 +17,9 @@ import kr.co.zalmetor.bridge.BridgeMessage
 import kr.co.zalmetor.bridge.IBridgeToEngine
 
 class Advertising(context: Context) {
+    companion object {
+        private val callbackExecutor = Executors.newSingleThreadExecutor()
+    }
 
     lateinit var context: Context
 
@@ -71,7 +74,7 @@ class Advertising(context: Context) {
         //build.gradle에 androidx.ads:ads-identifier 설치가 필요
         if(AdvertisingIdClient.isAdvertisingIdProviderAvailable(context)) {
             val future = AdvertisingIdClient.getAdvertisingIdInfo(context)
-            // Each call creates a new single-thread executor, and the callback runs on it rather
+            // Every call shares one single-thread executor, and the callback runs on it rather
             // than the caller's thread.
             Futures.addCallback(future, object : FutureCallback<AdvertisingIdInfo> {
                 // A null adInfo still yields SUCCESS, with id, packageName and the limit flag all
@@ -96,7 +99,7 @@ class Advertising(context: Context) {
                     val message = RequestIdResponseMessage(RequestIdResponseMessage.Code.FAIL, t.toString())
                     bridge.SendMessage( message )
                 }
-            }, Executors.newSingleThreadExecutor())
+            }, callbackExecutor)
         }
 
         //build.gradle에 com.google.android.gms:play-services-ads-identifier 설치가 필요

@@ -119,7 +119,7 @@ class NotificationUtils {
                         connection.connect()
                         val input = connection.getInputStream()
 
-                        bitmap = BitmapFactory.decodeStream(input)
+                        bitmap = input.use { BitmapFactory.decodeStream(it) }
 
                         TGPFirebaseMessagingService.printLog("${NotificationUtils::class.java.name} $imageUrl download complete")
                     } catch (e: IOException) {

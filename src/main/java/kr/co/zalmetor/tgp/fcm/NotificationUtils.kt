@@ -273,8 +273,7 @@ class NotificationUtils {
                     return applicationInfo.metaData
                 }
             } catch (e: PackageManager.NameNotFoundException) {
-                val message = e.toString()
-                Log.w("FirebaseMessaging", java.lang.StringBuilder(message.length + 35).append("Couldn't get own application info: ").append(message).toString())
+                Log.w("FirebaseMessaging", "Couldn't get own application info: $e")
                 return Bundle.EMPTY
             }
 

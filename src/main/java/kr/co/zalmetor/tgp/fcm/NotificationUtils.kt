@@ -75,8 +75,8 @@ class NotificationUtils {
             }
 
             val packageManager = context.packageManager
-            val mPackageName = context.getPackageName()
-            val info = getManifestMetadata(packageManager, mPackageName)
+            val packageName = context.packageName
+            val info = getManifestMetadata(packageManager, packageName)
             val appName = getApplicationName(context)
 
             // If the manifest has no channel id, the app name is used, and showNotification uses
@@ -266,9 +266,9 @@ class NotificationUtils {
          * This returns an empty bundle when the package lookup fails or there is no metadata, so
          * the callers get their defaults.
          */
-        private fun getManifestMetadata(packageManager: PackageManager, mPackageName: String): Bundle {
+        private fun getManifestMetadata(packageManager: PackageManager, packageName: String): Bundle {
             try {
-                val applicationInfo = packageManager.getApplicationInfo(mPackageName, PackageManager.GET_META_DATA)
+                val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 if (applicationInfo.metaData != null) {
                     return applicationInfo.metaData
                 }

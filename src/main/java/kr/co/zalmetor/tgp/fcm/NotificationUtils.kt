@@ -185,16 +185,16 @@ class NotificationUtils {
 
             // Only id 0 needs "receive_event_notification" set to 1. Any other id skips this
             // check.
-            val permitByUser = pref.getInt("receive_event_notification", 0) == 1
+            val permitByUser = pref.getInt(TGPFirebaseMessagingService.KEY_RECEIVE_EVENT_NOTIFICATION, 0) == 1
             if (!permitByUser && (notificationId == 0)) {
                 TGPFirebaseMessagingService.printLog("ignore notification by permit not granted")
                 return false;
             }
 
-            val permitOnNight = pref.getInt("receive_notification_on_night", 0) == 1
+            val permitOnNight = pref.getInt(TGPFirebaseMessagingService.KEY_RECEIVE_NOTIFICATION_ON_NIGHT, 0) == 1
             if (!permitOnNight) {
-                val start = pref.getInt("night_start_hour", 0)
-                val end = pref.getInt("night_end_hour", 0)
+                val start = pref.getInt(TGPFirebaseMessagingService.KEY_NIGHT_START_HOUR, 0)
+                val end = pref.getInt(TGPFirebaseMessagingService.KEY_NIGHT_END_HOUR, 0)
 
                 val calendar = Calendar.getInstance()
                 val hour = calendar.get(Calendar.HOUR_OF_DAY)

@@ -62,7 +62,7 @@ class TGPFirebaseMessagingService: FirebaseMessagingService() {
         if(body.isNullOrEmpty())
             return
 
-        val imageUrl = if(remoteMessage.data.containsKey("image_url")) remoteMessage.data[KEY_DATA_IMAGE_URL] else ""
+        val imageUrl = if(remoteMessage.data.containsKey(KEY_DATA_IMAGE_URL)) remoteMessage.data[KEY_DATA_IMAGE_URL] else ""
 
         // Zero means show now; it stays zero when time_to_show is absent, null, not a number or not
         // positive.

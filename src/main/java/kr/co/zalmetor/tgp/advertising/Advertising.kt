@@ -80,14 +80,14 @@ class Advertising(context: Context) {
                 // A null adInfo still yields SUCCESS, with id, packageName and the limit flag all
                 // null.
                 override fun onSuccess(adInfo: AdvertisingIdInfo?) {
-                    val idForAdvertisingJavaSdk: String? = adInfo?.getId()
-                    val idForGooglePlayServicesSdk: String? =
+                    val advertisingId: String? = adInfo?.getId()
+                    val providerPackageName: String? =
                         adInfo?.getProviderPackageName()
                     val isLimitAdTrackingEnabled: Boolean? =
                         adInfo?.isLimitAdTrackingEnabled()
                     val message = RequestIdResponseMessage(
-                        idForAdvertisingJavaSdk,
-                        idForGooglePlayServicesSdk,
+                        advertisingId,
+                        providerPackageName,
                         isLimitAdTrackingEnabled
                     )
                     bridge.SendMessage(message)

@@ -245,20 +245,19 @@ class NotificationUtils {
         private fun setNotificationAlarm(context: Context
                                          , intent: PendingIntent?
                                          , timeToShow: Long) {
-            val calendar = Calendar.getInstance()
             // The alarm time is in seconds and is scaled to milliseconds, so 1,000,000 s becomes
             // 1,000,000,000 ms.
-            calendar.setTimeInMillis(timeToShow * 1000)
+            val triggerAtMillis = timeToShow * 1000
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // setExactAndAllowWhileIdle lets the alarm fire during Doze. On KitKat and later,
             // plain set() may be deferred, so setExact is used there.
             if (PlatformVersion.isAtLeastM()) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent)
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent)
             } else if (PlatformVersion.isAtLeastKitKat()) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent)
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent)
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent)
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent)
             }
         }
 

@@ -93,7 +93,7 @@ class NotificationUtils {
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            var notificationBuilder = NotificationCompat.Builder(context, channelId)
+            val notificationBuilder = NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(icon)
                     .setColor(ContextCompat.getColor(context, color))
                     .setContentTitle(messageTitle)

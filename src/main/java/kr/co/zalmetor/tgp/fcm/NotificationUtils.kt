@@ -86,7 +86,7 @@ class NotificationUtils {
             val icon = info.getInt("com.google.firebase.messaging.default_notification_icon")
             val color = info.getInt("com.google.firebase.messaging.default_notification_color")
 
-            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            val intent = packageManager.getLaunchIntentForPackage(packageName)
             intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Every notification uses request code 0, so they all share one PendingIntent, and
             // FLAG_ONE_SHOT lets it fire only once.
